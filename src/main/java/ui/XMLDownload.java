@@ -704,6 +704,7 @@ public class XMLDownload extends Window implements Bindable {
         in_school_name = s[6].substring(0, s[6].lastIndexOf("("));
         logger.debug("轉出校短稱:" + in_school_name + ";代碼:" + in_school_eduno);
         initReview();
+        checkInFormComplete();
     }
 
     private void initReview() {

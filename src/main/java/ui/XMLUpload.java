@@ -969,17 +969,24 @@ public class XMLUpload extends Window implements Bindable {
 
 		String oid;
 		sb.append("== 簽章XCA憑證 ==");
+		sb.append("\r\n");
 
 		// The serial is shown as upper-case hex, the same form CertFromWeb takes below. A serial
 		// of 255 reads "FF".
 		sb.append("序號 : "
 				+ signcert.getSerialNumber().toString(16).toUpperCase());
+		sb.append("\r\n");
 		sb.append("本憑證型式 : " + CertUtil.getSubjectType(signcert));
+		sb.append("\r\n");
 		sb.append("OCSP : " + CertUtil.getOCSP(signcert));
+		sb.append("\r\n");
 		sb.append("全銜 : " + signcert.getSubjectDN());
+		sb.append("\r\n");
 		oid = CertUtil.getOrgOID(signcert);
 		sb.append("組織OID : " + oid);
+		sb.append("\r\n");
 		sb.append(parseDN(signcert.getSubjectDN().getName()));
+		sb.append("\r\n");
 
 		final X509Certificate cryptcert = certs.get(Token.ID_ENCRYPT);
 
