@@ -97,9 +97,10 @@ public class WindowTestSupport {
 			System.setProperty("xca.card", card.toString());
 	}
 
-	/** Starts a window through ui.ExchangeApplication, as the desktop host does. */
+	/** Starts a window through ui.ExchangeApplication, as the desktop host does; no alert is left open. */
 	@SuppressWarnings("unchecked")
 	public static <T extends Window> T open(String window, String para, String targetpage) {
+		closeAlerts();
 		final HashMap<String, String> properties = new HashMap<String, String>();
 		properties.put("window", window);
 		properties.put("para", para);
