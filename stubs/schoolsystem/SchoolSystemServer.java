@@ -13,6 +13,7 @@ import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -46,8 +47,9 @@ public class SchoolSystemServer {
 
 	private SchoolSystemServer(int port, Path data) throws IOException {
 		for (String line : Files.readAllLines(data, StandardCharsets.UTF_8)) {
+			final String[] st = line.split(";");
 			if (!line.isBlank() && !line.startsWith("#"))
-				students.put(line.split(";")[0], line.split(";"));
+				students.put(st[0], st);
 		}
 		server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
 		server.createContext("/export", exchange -> answer(exchange, export(form(exchange))));
@@ -95,11 +97,9 @@ public class SchoolSystemServer {
 		}
 		final byte[] key = new byte[16];
 		new SecureRandom().nextBytes(key);
-		final StringBuilder hex = new StringBuilder();
-		for (byte b : key)
-			hex.append(String.format("%02x", b));
+		final String hex = HexFormat.of().formatHex(key);
 		try {
-			return hex + "\n" + AESUtil.encrypt(xml.append("</record>\n").toString(), hex.toString());
+			return hex + "\n" + AESUtil.encrypt(xml.append("</record>\n").toString(), hex);
 		} catch (Exception ex) {
 			throw new IllegalStateException(ex);
 		}
@@ -115,9 +115,9 @@ public class SchoolSystemServer {
 			final List<String> found = new ArrayList<String>();
 			for (int i = 0; i < list.getLength(); i++) {
 				final Element st = (Element) list.item(i);
-				found.add(text(st, "name") + ";" + text(st, "pid") + ";" + text(st, "birthday"));
 				if (text(st, "name").isBlank())
 					return "匯入失敗：學生沒有姓名";
+				found.add(text(st, "name") + ";" + text(st, "pid") + ";" + text(st, "birthday"));
 			}
 			if (found.isEmpty())
 				return "匯入失敗：XML中沒有學生";
