@@ -59,8 +59,9 @@ public class regXCATask extends Task<Boolean> {
 			// DN.
 			logger.debug("DN : " + dn);
 			
-			// Keeps the text between the first "=" and the first "國", e.g. "CN=Abc國中" gives "Abc".
-			schoolname = dn.substring(dn.indexOf("=") + 1, dn.indexOf("國"));
+			// Keeps the text between the first "=" and the first "國", or up to the end when there is
+			// none: "CN=Abc國中" gives "Abc", "CN=Abc高中" gives "Abc高中".
+			schoolname = dn.substring(dn.indexOf("=") + 1, dn.indexOf("國") < 0 ? dn.length() : dn.indexOf("國"));
 			logger.debug("憑證中的DN : " + schoolname);
 			
 			// Final copies let the anonymous PrivilegedAction below capture these values.

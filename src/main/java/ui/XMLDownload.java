@@ -16,7 +16,6 @@ import org.apache.pivot.collections.ArrayList;
 import org.apache.pivot.collections.Map;
 import org.apache.pivot.util.Resources;
 import org.apache.pivot.util.concurrent.Task;
-import org.apache.pivot.util.concurrent.TaskExecutionException;
 import org.apache.pivot.util.concurrent.TaskListener;
 import org.apache.pivot.wtk.ActivityIndicator;
 import org.apache.pivot.wtk.Alert;
@@ -186,6 +185,7 @@ public class XMLDownload extends Window implements Bindable {
                         @Override
                         public void executeFailed(Task<exchangedata> task) {
                             activityIndicator.setActive(false);
+                            btnQueryXML.setEnabled(true);
                             Alert.alert(MessageType.ERROR, "學籍交換XML檔案查詢失敗", XMLDownload.this);
                         }
                     };
@@ -321,8 +321,8 @@ public class XMLDownload extends Window implements Bindable {
             }
         });
         // Turns off Pivot's check that components are touched only on the UI thread; connectDerby
-        // passes its listener straight to execute without a TaskAdapter, so its callback fills and
-        // wires the list buttons from the worker thread. Keep this call before connectDerby().
+        // passes its listener to execute through a TaskAdapter, so its callback fills and wires the
+        // list buttons on the UI thread.
         Container.setEventDispatchThreadChecker(null);
         connectDerby();
         checkCard();
@@ -416,7 +416,7 @@ public class XMLDownload extends Window implements Bindable {
                         // built by getSchoolList always have one.
                         logger.debug("Applet選擇之學校名稱 : " + in.substring(0, in.indexOf("(")));
                         logger.debug("Applet選擇之學校代碼 : " + getCode(in));
-                        if (!getCode(in).equals(out_school_eduno)) {
+                        if (!getCode(in).equals(out_school_info.split("-")[0].trim())) {
                             Alert.alert(MessageType.WARNING, "學務系統中註記之原就讀學校代碼\n和交換平台的記錄不同，您可以繼\n續匯入並且後續再進行修正！", XMLDownload.this);
                         }
                         out_school_eduno = getCode(in);
@@ -428,14 +428,13 @@ public class XMLDownload extends Window implements Bindable {
             @Override
             public void executeFailed(Task<Connection> task) {
                 activityIndicator.setActive(false);
-                // Thrown on the worker thread, so it ends the task thread and does not reach
+                // Thrown on the UI thread after initialize has returned, so it does not reach
                 // initialize's caller.
                 throw new RuntimeException("無法載入Derby Database");
             }
         };
-        // Passed without a TaskAdapter, so taskExecuted and executeFailed run on the task's own
-        // thread rather than the UI thread.
-        task.execute(tasklistener);
+        // Passed through a TaskAdapter, so taskExecuted and executeFailed run on the UI thread.
+        task.execute(new TaskAdapter(tasklistener));
     }
 
     /**
@@ -503,6 +502,7 @@ public class XMLDownload extends Window implements Bindable {
                 String s = result.getString(1);
                 list.add(s);
             }
+            stmt.close();
         } catch (Exception ex) {
             logger.error(ex);
         } finally {
@@ -527,6 +527,7 @@ public class XMLDownload extends Window implements Bindable {
                 String s = d.concat("(").concat(z).concat(")");
                 list.add(s);
             }
+            stmt.close();
         } catch (Exception ex) {
             logger.error(ex);
         } finally {
@@ -549,6 +550,7 @@ public class XMLDownload extends Window implements Bindable {
                     list.add(s);
                 }
             }
+            stmt.close();
         } catch (Exception ex) {
             logger.error(ex);
         } finally {
@@ -573,6 +575,7 @@ public class XMLDownload extends Window implements Bindable {
                 String s = name.concat("(").concat(id).concat(")");
                 list.add(s);
             }
+            stmt.close();
         } catch (Exception ex) {
             logger.error(ex);
         } finally {
@@ -587,27 +590,23 @@ public class XMLDownload extends Window implements Bindable {
 
             @Override
             public void taskExecuted(Task<Integer> task) {
-                try {
-                    int result = task.execute();
-                    // Only code 2 enables the tab pane and stops the activity indicator. Codes 0,
-                    // 1 and 3 alert and leave both as they are, and any other code does nothing.
-                    switch (result) {
-                        case 1:
-                            Alert.alert(MessageType.ERROR, "讀卡機讀取錯誤，請確定已插入XCA卡片", XMLDownload.this);
-                            break;
-                        case 2:
-                            activityIndicator.setActive(false);
-                            tabPane.setEnabled(true);
-                            break;
-                        case 3:
-                            Alert.alert(MessageType.ERROR, "讀卡機讀取錯誤，請確定已插入XCA卡片", XMLDownload.this);
-                            break;
-                        case 0:
-                            Alert.alert(MessageType.ERROR, "讀卡機讀取錯誤，請確定已插入XCA卡片", XMLDownload.this);
-                            break;
-                    }
-                } catch (TaskExecutionException ex) {
-                    logger.error(ex);
+                int result = task.getResult();
+                // Only code 2 enables the tab pane and stops the activity indicator. Codes 0,
+                // 1 and 3 alert and leave both as they are, and any other code does nothing.
+                switch (result) {
+                    case 1:
+                        Alert.alert(MessageType.ERROR, "讀卡機讀取錯誤，請確定已插入XCA卡片", XMLDownload.this);
+                        break;
+                    case 2:
+                        activityIndicator.setActive(false);
+                        tabPane.setEnabled(true);
+                        break;
+                    case 3:
+                        Alert.alert(MessageType.ERROR, "讀卡機讀取錯誤，請確定已插入XCA卡片", XMLDownload.this);
+                        break;
+                    case 0:
+                        Alert.alert(MessageType.ERROR, "讀卡機讀取錯誤，請確定已插入XCA卡片", XMLDownload.this);
+                        break;
                 }
             }
 
@@ -744,8 +743,8 @@ public class XMLDownload extends Window implements Bindable {
 
     /**
      * Takes the first three comma-separated DN parts as school name, district and city, keeping
-     * the text after "=". "CN=X國小,OU=D,O=C" gives "學校全銜 : X國小;D;C;國小". Fewer than three parts, or
-     * a school name without "國", throws. Commas inside a value shift the fields.
+     * the text after "=". "CN=X國小,OU=D,O=C" gives "學校全銜 : X國小;D;C;國小", and a school name without
+     * "國" an empty last field. Fewer than three parts throw. Commas inside a value shift the fields.
      */
     private String parseDN(String dn) {
         String[] dns = dn.split(",");
@@ -755,7 +754,7 @@ public class XMLDownload extends Window implements Bindable {
         String s = "學校全銜 : " + schoolname.substring(schoolname.indexOf("=") + 1) + ";"
                 + district.substring(district.indexOf("=") + 1) + ";"
                 + city.substring(city.indexOf("=") + 1) + ";"
-                + schoolname.substring(schoolname.indexOf("國"));
+                + schoolname.substring(schoolname.indexOf("國") < 0 ? schoolname.length() : schoolname.indexOf("國"));
         logger.debug(s);
         return s;
     }

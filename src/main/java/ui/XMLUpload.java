@@ -26,7 +26,6 @@ import org.apache.pivot.collections.List;
 import org.apache.pivot.collections.Map;
 import org.apache.pivot.util.Resources;
 import org.apache.pivot.util.concurrent.Task;
-import org.apache.pivot.util.concurrent.TaskExecutionException;
 import org.apache.pivot.util.concurrent.TaskListener;
 import org.apache.pivot.wtk.ActivityIndicator;
 import org.apache.pivot.wtk.Alert;
@@ -462,19 +461,22 @@ public class XMLUpload extends Window implements Bindable {
 							// Passes only when the selected item's name, cut before its last "(",
 							// contains the SFS in-school name cut before its first "國". Example:
 							// "甲乙國民小學" gives "甲乙", which "甲乙國小(123456)" contains, so the PIN field
-							// unlocks. An SFS name without "國" makes substring throw.
+							// unlocks. An SFS name without "國", e.g. a senior high school's, is
+							// taken whole.
 							private void checkInSchoolName(final String in) {
+								final int cut = getInSchoolName().indexOf("國") < 0
+										? getInSchoolName().length()
+										: getInSchoolName().indexOf("國");
 								logger.debug("SFS傳來之轉入學校名稱 : "
 										+ getInSchoolName().substring(
 												0,
-												getInSchoolName().indexOf("國")));
+												cut));
 								logger.debug("Applet選擇之學校名稱 : "
 										+ in.substring(0, in.lastIndexOf("(")));
 								if (in.substring(0, in.lastIndexOf("("))
 										.contains(
 												getInSchoolName().substring(0,
-														getInSchoolName()
-																.indexOf("國")))) {
+														cut))) {
 									txtPIN.setEnabled(true);
 								} else {
 									Alert.alert(MessageType.ERROR,
@@ -486,7 +488,7 @@ public class XMLUpload extends Window implements Bindable {
 
 		};
 
-		task.execute(tasklistener);
+		task.execute(new TaskAdapter(tasklistener));
 	}
 
 	/**
@@ -506,6 +508,7 @@ public class XMLUpload extends Window implements Bindable {
 				s = result.getString(1);
 				list.add(s);
 			}
+			stmt.close();
 
 		} catch (Exception ex) {
 			logger.error(ex);
@@ -532,6 +535,7 @@ public class XMLUpload extends Window implements Bindable {
 
 				list.add(s);
 			}
+			stmt.close();
 
 		} catch (Exception ex) {
 			logger.error(ex);
@@ -557,6 +561,7 @@ public class XMLUpload extends Window implements Bindable {
 					list.add(s);
 				}
 			}
+			stmt.close();
 
 		} catch (Exception ex) {
 			logger.error(ex);
@@ -587,6 +592,7 @@ public class XMLUpload extends Window implements Bindable {
 
 				list.add(s);
 			}
+			stmt.close();
 
 		} catch (Exception ex) {
 			logger.error(ex);
@@ -635,9 +641,9 @@ public class XMLUpload extends Window implements Bindable {
 		btnEnroll = (PushButton) map.get("btnEnroll");
 		btnViewRegXCA = (PushButton) map.get("btnViewRegXCA");
 
-		// Pivot normally rejects UI changes made off the event thread. connectDerby hands its
-		// listener to execute without a TaskAdapter, so its callbacks fill and wire the list
-		// buttons on the worker thread. This line must run before connectDerby starts.
+		// Pivot normally rejects UI changes made off the event thread; this turns that check off.
+		// connectDerby's callbacks fill and wire the list buttons on the event thread, through a
+		// TaskAdapter.
 		Container.setEventDispatchThreadChecker(null);
 
 		connectDerby();
@@ -693,6 +699,7 @@ public class XMLUpload extends Window implements Bindable {
 						public void executeFailed(
 								Task<java.util.Map<ExchangeKeyTypes, String>> task) {
 							activityIndicator.setActive(false);
+							txtPIN.setEditable(true);
 							Alert.alert(MessageType.WARNING, "程式無法正常執行",
 									XMLUpload.this);
 						}
@@ -715,9 +722,8 @@ public class XMLUpload extends Window implements Bindable {
 							try {
 								// The AES key from the SFS task decrypts the XML locally. Name,
 								// birthday and ID are then re-encrypted one by one with that same
-								// key for the separate upload fields. A failure here is only
-								// logged, and the upload goes on with whatever those fields
-								// already hold.
+								// key for the separate upload fields. A failure here alerts and
+								// stops the upload.
 								final String output = ExchangeKey
 										.generateDecryptedXML(getUploadXml(),
 												getAeskey().getBytes());
@@ -750,6 +756,11 @@ public class XMLUpload extends Window implements Bindable {
 
 							} catch (Exception ex) {
 								logger.error(ex);
+								Alert.alert(MessageType.WARNING, "程式無法正常執行",
+										XMLUpload.this);
+								activityIndicator.setActive(false);
+								txtPIN.setEditable(true);
+								return;
 							}
 
 							// The shared AES key is wrapped with the receiving school's encryption
@@ -787,6 +798,7 @@ public class XMLUpload extends Window implements Bindable {
 							} catch (Exception ex) {
 								logger.error(ex);
 								activityIndicator.setActive(false);
+								txtPIN.setEditable(true);
 								return;
 							}
 
@@ -804,6 +816,7 @@ public class XMLUpload extends Window implements Bindable {
 										"PIN碼輸入錯誤！", XMLUpload.this);
 								activityIndicator.setActive(false);
 								btnUpload.setEnabled(false);
+								txtPIN.setEditable(true);
 								txtPIN.requestFocus();
 								throw new RuntimeException(getInSchoolName()
 										+ "PIN碼輸入錯誤!");
@@ -836,6 +849,7 @@ public class XMLUpload extends Window implements Bindable {
 										XMLUpload.this);
 								activityIndicator.setActive(false);
 								btnUpload.setEnabled(false);
+								txtPIN.setEditable(true);
 								txtPIN.requestFocus();
 								throw new RuntimeException(getInSchoolName()
 										+ "沒有上傳XCA憑證");
@@ -1046,8 +1060,8 @@ public class XMLUpload extends Window implements Bindable {
 
 	/**
 	 * Expects at least three comma-separated parts in the order school, district, city, each read
-	 * after its "=". The last field repeats the school name from its first "國", so a name without
-	 * "國" makes substring throw. Example: "A=XY國小,B=D1,C=C1" gives "學校全銜 : XY國小;D1;C1;國小".
+	 * after its "=". The last field repeats the school name from its first "國", and is empty for a
+	 * name without "國". Example: "A=XY國小,B=D1,C=C1" gives "學校全銜 : XY國小;D1;C1;國小".
 	 */
 	private String parseDN(final String dn) {
 		final String[] dns = dn.split(",");
@@ -1061,7 +1075,8 @@ public class XMLUpload extends Window implements Bindable {
 				+ ";"
 				+ city.substring(city.indexOf("=") + 1)
 				+ ";"
-				+ schoolname.substring(schoolname.indexOf("國"));
+				+ schoolname.substring(schoolname.indexOf("國") < 0 ? schoolname
+						.length() : schoolname.indexOf("國"));
 
 		logger.debug(s);
 		return s;
@@ -1094,23 +1109,19 @@ public class XMLUpload extends Window implements Bindable {
 
 			@Override
 			public void taskExecuted(Task<Integer> task) {
-				try {
-					final int result = task.execute();
-					// Status 2 is the only one that unlocks the tabs. 0, 1 and 3 raise an alert,
-					// and in those cases the indicator stays active.
-					switch (result) {
-					case 0:
-					case 1:
-					case 3:
-						Alert.alert(MessageType.ERROR, "讀卡機讀取錯誤，請確定已插入XCA卡片",
-								XMLUpload.this);
-						break;
-					case 2:
-						activityIndicator.setActive(false);
-						tabPane.setEnabled(true);
-					}
-				} catch (TaskExecutionException ex) {
-					logger.error(ex);
+				final int result = task.getResult();
+				// Status 2 is the only one that unlocks the tabs. 0, 1 and 3 raise an alert,
+				// and in those cases the indicator stays active.
+				switch (result) {
+				case 0:
+				case 1:
+				case 3:
+					Alert.alert(MessageType.ERROR, "讀卡機讀取錯誤，請確定已插入XCA卡片",
+							XMLUpload.this);
+					break;
+				case 2:
+					activityIndicator.setActive(false);
+					tabPane.setEnabled(true);
 				}
 			}
 

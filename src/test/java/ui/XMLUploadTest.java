@@ -81,6 +81,16 @@ public class XMLUploadTest {
 		} finally {
 			close(window);
 		}
+
+		// a receiving school whose name has no "國"
+		final XMLUpload high = open("XMLUpload", UPLOAD_PARA.replace("丙丁國民中學", "市立中正高級中學"), "/export");
+		try {
+			awaitReady(high);
+			pick(high, "臺北市", "中正區(100)", "高中", "市立中正高級中學(100003)");
+			assertTrue(((TextInput) get(high, "txtPIN")).isEnabled());
+		} finally {
+			close(high);
+		}
 	}
 
 	@Test
@@ -97,6 +107,7 @@ public class XMLUploadTest {
 		typePIN(window, OUT_PIN);
 		press(window, "btnUpload");
 		awaitAlert("丙丁國民中學沒有上傳XCA憑證");
+		assertTrue("a new PIN can be typed", ((TextInput) get(window, "txtPIN")).isEditable());
 
 		useCard(inCard);
 		assertTrue(new regXCATask("100002").execute());
@@ -104,6 +115,7 @@ public class XMLUploadTest {
 		typePIN(window, "000000");
 		press(window, "btnUpload");
 		awaitAlert("PIN碼輸入錯誤！");
+		assertTrue("a new PIN can be typed", ((TextInput) get(window, "txtPIN")).isEditable());
 		close(window);
 
 		// a student the school system doesn't know
