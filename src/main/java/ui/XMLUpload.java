@@ -722,8 +722,8 @@ public class XMLUpload extends Window implements Bindable {
 							try {
 								// The AES key from the SFS task decrypts the XML locally. Name,
 								// birthday and ID are then re-encrypted one by one with that same
-								// key for the separate upload fields. A failure here alerts and
-								// stops the upload.
+								// key for the separate upload fields. A failure here ends the
+								// upload as a failed task does.
 								final String output = ExchangeKey
 										.generateDecryptedXML(getUploadXml(),
 												getAeskey().getBytes());
@@ -756,10 +756,7 @@ public class XMLUpload extends Window implements Bindable {
 
 							} catch (Exception ex) {
 								logger.error(ex);
-								Alert.alert(MessageType.WARNING, "程式無法正常執行",
-										XMLUpload.this);
-								activityIndicator.setActive(false);
-								txtPIN.setEditable(true);
+								executeFailed(task);
 								return;
 							}
 
