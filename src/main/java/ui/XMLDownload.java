@@ -155,8 +155,8 @@ public class XMLDownload extends Window implements Bindable {
 
                         @Override
                         public void taskExecuted(Task<exchangedata> task) {
-                            _exchangedata = (exchangedata) task.getResult();
-                            String aes = (String) _exchangedata.getDecryptedData().get(ExchangeDataTypes.AESKEY);
+                            _exchangedata = task.getResult();
+                            String aes = _exchangedata.getDecryptedData().get(ExchangeDataTypes.AESKEY);
                             // The AESKEY entry doubles as a status. The three literals below mean
                             // failure, and any other value counts as success and enables import.
                             switch(aes){
@@ -218,7 +218,7 @@ public class XMLDownload extends Window implements Bindable {
 
                     @Override
                     public void taskExecuted(Task<String> task) {
-                        String result = (String) task.getResult();
+                        String result = task.getResult();
                         logger.debug("上傳XML至SFS3結果 :\n" + result);
                         // Success is decided only by whether the response contains the
                         // importSuccess marker; any other text, including an empty response,
@@ -252,7 +252,7 @@ public class XMLDownload extends Window implements Bindable {
                     @Override
                     public void taskExecuted(Task<Map<Integer, X509Certificate>> task) {
                         activityIndicator.setActive(false);
-                        Map<Integer, X509Certificate> result = (Map<Integer, X509Certificate>) task.getResult();
+                        Map<Integer, X509Certificate> result = task.getResult();
                         Alert.alert(MessageType.INFO, showCertInfo(result), XMLDownload.this);
                     }
 
@@ -277,7 +277,7 @@ public class XMLDownload extends Window implements Bindable {
                     @Override
                     public void taskExecuted(Task<Boolean> task) {
                         activityIndicator.setActive(false);
-                        Boolean result = (Boolean) task.getResult();
+                        Boolean result = task.getResult();
                         // Both outcomes use an INFO alert; only the text tells success from
                         // failure.
                         if (result) {
@@ -306,7 +306,7 @@ public class XMLDownload extends Window implements Bindable {
 
                     @Override
                     public void taskExecuted(Task<String> task) {
-                        String result = (String) task.getResult();
+                        String result = task.getResult();
                         Alert.alert(MessageType.INFO, result, XMLDownload.this);
                         activityIndicator.setActive(false);
                     }
@@ -335,7 +335,7 @@ public class XMLDownload extends Window implements Bindable {
 
             @Override
             public void taskExecuted(Task<Connection> task) {
-                derbyConnection = (Connection) task.getResult();
+                derbyConnection = task.getResult();
                 lbCity.setListData(getCityList());
                 lbCity.getListButtonSelectionListeners().add(new ListButtonSelectionListener() {
 
@@ -393,14 +393,14 @@ public class XMLDownload extends Window implements Bindable {
                     public void selectedItemChanged(ListButton lb, Object ps) {
                         // Both selection callbacks run the same check, so any change of selection
                         // updates out_school_eduno.
-                        if ((String) lb.getSelectedItem() != null) {
+                        if (lb.getSelectedItem() != null) {
                             checkInSchoolName((String) lb.getSelectedItem());
                         }
                     }
 
                     @Override
                     public void selectedIndexChanged(ListButton lb, int i) {
-                        if ((String) lb.getSelectedItem() != null) {
+                        if (lb.getSelectedItem() != null) {
                             checkInSchoolName((String) lb.getSelectedItem());
                         }
                     }

@@ -364,7 +364,7 @@ public class XMLUpload extends Window implements Bindable {
 			}
 
 			public void taskExecuted(Task<Connection> task) {
-				derbyConnection = (Connection) task.getResult();
+				derbyConnection = task.getResult();
 				// Each level enables the next and refills it from the current selections: city,
 				// then district, then school type, then school.
 				lbCity.setListData(getCityList());
@@ -443,7 +443,7 @@ public class XMLUpload extends Window implements Bindable {
 									int i) {
 								// Both the index event and the item event run the check, so a
 								// selection is validated whichever one fires.
-								if ((String) lb.getSelectedItem() != null) {
+								if (lb.getSelectedItem() != null) {
 									checkInSchoolName((String) lb
 											.getSelectedItem());
 								}
@@ -452,7 +452,7 @@ public class XMLUpload extends Window implements Bindable {
 							@Override
 							public void selectedItemChanged(ListButton lb,
 									Object o) {
-								if ((String) lb.getSelectedItem() != null) {
+								if (lb.getSelectedItem() != null) {
 									checkInSchoolName((String) lb
 											.getSelectedItem());
 								}
@@ -708,7 +708,7 @@ public class XMLUpload extends Window implements Bindable {
 						public void taskExecuted(
 								Task<java.util.Map<ExchangeKeyTypes, String>> task) {
 
-							final java.util.Map<ExchangeKeyTypes, String> result = (java.util.Map<ExchangeKeyTypes, String>) task
+							final java.util.Map<ExchangeKeyTypes, String> result = task
 									.getResult();
 
 							// ShareAESKey holds the shared AES key, and EncryptedXML holds the XML
@@ -889,7 +889,7 @@ public class XMLUpload extends Window implements Bindable {
 							Task<Map<Integer, X509Certificate>> task) {
 						activityIndicator.setActive(false);
 
-						final Map<Integer, X509Certificate> result = (Map<Integer, X509Certificate>) task
+						final Map<Integer, X509Certificate> result = task
 								.getResult();
 						Alert.alert(MessageType.INFO, showCertInfo(result),
 								XMLUpload.this);
@@ -922,7 +922,7 @@ public class XMLUpload extends Window implements Bindable {
 					public void taskExecuted(Task<Boolean> task) {
 						activityIndicator.setActive(false);
 
-						final Boolean result = (Boolean) task.getResult();
+						final Boolean result = task.getResult();
 						if (result) {
 							Alert.alert(MessageType.INFO, "註冊XCA憑證成功",
 									XMLUpload.this);
@@ -954,7 +954,7 @@ public class XMLUpload extends Window implements Bindable {
 
 					@Override
 					public void taskExecuted(Task<String> task) {
-						final String result = (String) task.getResult();
+						final String result = task.getResult();
 						Alert.alert(MessageType.INFO, result, XMLUpload.this);
 						activityIndicator.setActive(false);
 					}
