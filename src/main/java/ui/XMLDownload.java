@@ -1,5 +1,7 @@
 package ui;
 
+import certutil.Utils;
+
 import java.net.URL;
 import java.security.cert.X509Certificate;
 import java.sql.Connection;
@@ -157,21 +159,21 @@ public class XMLDownload extends Window implements Bindable {
                         public void taskExecuted(Task<exchangedata> task) {
                             _exchangedata = task.getResult();
                             String aes = _exchangedata.getDecryptedData().get(ExchangeDataTypes.AESKEY);
-                            // The AESKEY entry doubles as a status. The three literals below mean
+                            // The AESKEY entry doubles as a status. The three Utils texts below mean
                             // failure, and any other value counts as success and enables import.
                             switch(aes){
-                                case "pin error":
+                                case Utils.PIN_ERROR:
                                      Alert.alert(MessageType.ERROR, "PIN碼輸入錯誤！\r\n您輸入的是[" + pincode + "]", XMLDownload.this);
                                      // Failure paths re-enable the query button for another try;
                                      // the success path leaves it off and enables import instead.
                                      btnQueryXML.setEnabled(true);
                                      txtPIN.requestFocus();
                                 break;
-                                case "empty record":
+                                case Utils.EMPTY_RECORD:
                                      Alert.alert(MessageType.ERROR, "轉出校尚未上傳\r\n學籍交換XML檔案", XMLDownload.this);
                                      btnQueryXML.setEnabled(true);
                                 break;
-                                case "no aes key":
+                                case Utils.AES_KEY_ERROR:
                                      Alert.alert(MessageType.WARNING, "您註記的轉學資料和學籍\r\n交換XML檔案內容不同", XMLDownload.this);
                                      btnQueryXML.setEnabled(true);
                                 break;
