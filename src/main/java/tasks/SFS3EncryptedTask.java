@@ -36,7 +36,6 @@ public class SFS3EncryptedTask extends Task<Map<ExchangeKeyTypes,String>> {
 
 		// doPrivileged runs the action with this code's own permissions, so callers further up the
 		// stack don't limit it.
-		Map<ExchangeKeyTypes,String> cypher = AccessController.doPrivileged(new SFS3EncryptedXML(postUrl,sessionid,useragent,currseme,sts));
-		return cypher;
+		return AccessController.doPrivileged(new SFS3EncryptedXML(postUrl,sessionid,useragent,currseme,sts));
 	}
 }

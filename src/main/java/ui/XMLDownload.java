@@ -491,8 +491,7 @@ public class XMLDownload extends Window implements Bindable {
     private String getCode(String school) {
         int prefix = school.indexOf("(");
         int postfix = school.indexOf(")");
-        String result = school.substring(prefix + 1, postfix);
-        return result;
+        return school.substring(prefix + 1, postfix);
     }
 
     private org.apache.pivot.collections.List<String> getCityList() {
@@ -501,8 +500,7 @@ public class XMLDownload extends Window implements Bindable {
             Statement stmt = derbyConnection.createStatement();
             ResultSet result = stmt.executeQuery("select distinct city from school");
             while (result.next()) {
-                String s = result.getString(1);
-                list.add(s);
+                list.add(result.getString(1));
             }
             stmt.close();
         } catch (Exception ex) {
@@ -526,8 +524,7 @@ public class XMLDownload extends Window implements Bindable {
                 String z = result.getString(2).trim();
                 // Built as "district(zipcode)" so getCode can recover the zip code for the type
                 // and school queries.
-                String s = d.concat("(").concat(z).concat(")");
-                list.add(s);
+                list.add(d.concat("(").concat(z).concat(")"));
             }
             stmt.close();
         } catch (Exception ex) {
@@ -574,8 +571,7 @@ public class XMLDownload extends Window implements Bindable {
                 String name = result.getString(2);
                 // Built as "name(id)" so getCode yields the school id for the out-school
                 // comparison.
-                String s = name.concat("(").concat(id).concat(")");
-                list.add(s);
+                list.add(name.concat("(").concat(id).concat(")"));
             }
             stmt.close();
         } catch (Exception ex) {
@@ -698,7 +694,6 @@ public class XMLDownload extends Window implements Bindable {
         } catch (ArrayIndexOutOfBoundsException e) {
             stud_out_school = "";
         }
-        in_school_eduno = s[6];
         // lastIndexOf lets the school name itself contain parentheses: "A(B)(123456)" gives code
         // "123456" and name "A(B)".
         in_school_eduno = s[6].substring(s[6].lastIndexOf("(") + 1, s[6].lastIndexOf(")"));
@@ -736,8 +731,7 @@ public class XMLDownload extends Window implements Bindable {
         sb.append("\r\n");
         sb.append("全銜 : " + signcert.getSubjectDN());
         sb.append("\r\n");
-        String oid = CertUtil.getOrgOID(signcert);
-        sb.append("組織OID : " + oid);
+        sb.append("組織OID : " + CertUtil.getOrgOID(signcert));
         sb.append("\r\n");
         sb.append(parseDN(signcert.getSubjectDN().getName()));
         return sb.toString();

@@ -504,9 +504,7 @@ public class XMLUpload extends Window implements Bindable {
 			ResultSet result = stmt.executeQuery(sql);
 
 			while (result.next()) {
-				final String s;
-				s = result.getString(1);
-				list.add(s);
+				list.add(result.getString(1));
 			}
 			stmt.close();
 
@@ -531,9 +529,7 @@ public class XMLUpload extends Window implements Bindable {
 				// Trimmed so no surrounding spaces end up inside the parentheses that getCode cuts
 				// out.
 				final String z = result.getString(2).trim();
-				final String s = d.concat("(").concat(z).concat(")");
-
-				list.add(s);
+				list.add(d.concat("(").concat(z).concat(")"));
 			}
 			stmt.close();
 
@@ -588,9 +584,7 @@ public class XMLUpload extends Window implements Bindable {
 				final String name = result.getString(2);
 				// Items read "name(id)". On upload, the id becomes the in-school edu code and the
 				// name before "(" becomes the in-school name.
-				final String s = name.concat("(").concat(id).concat(")");
-
-				list.add(s);
+				list.add(name.concat("(").concat(id).concat(")"));
 			}
 			stmt.close();
 
@@ -978,7 +972,6 @@ public class XMLUpload extends Window implements Bindable {
 
 		final X509Certificate signcert = certs.get(Token.ID_SIGN);
 
-		String oid;
 		sb.append("== 簽章XCA憑證 ==");
 		sb.append("\r\n");
 
@@ -993,8 +986,7 @@ public class XMLUpload extends Window implements Bindable {
 		sb.append("\r\n");
 		sb.append("全銜 : " + signcert.getSubjectDN());
 		sb.append("\r\n");
-		oid = CertUtil.getOrgOID(signcert);
-		sb.append("組織OID : " + oid);
+		sb.append("組織OID : " + CertUtil.getOrgOID(signcert));
 		sb.append("\r\n");
 		sb.append(parseDN(signcert.getSubjectDN().getName()));
 		sb.append("\r\n");
@@ -1046,8 +1038,7 @@ public class XMLUpload extends Window implements Bindable {
 		sb.append("\r\n");
 		sb.append("全銜 : " + cryptcert.getSubjectDN());
 		sb.append("\r\n");
-		oid = CertUtil.getOrgOID(cryptcert);
-		sb.append("組織OID : " + oid);
+		sb.append("組織OID : " + CertUtil.getOrgOID(cryptcert));
 		sb.append("\r\n");
 
 		sb.append(parseDN(cryptcert.getSubjectDN().getName()));
@@ -1087,8 +1078,7 @@ public class XMLUpload extends Window implements Bindable {
 	private String getCode(String item) {
 		final int prefix = item.indexOf("(");
 		final int postfix = item.indexOf(")");
-		final String result = item.substring(prefix + 1, postfix);
-		return result;
+		return item.substring(prefix + 1, postfix);
 	}
 
 	// Enables the tabs once a card is found in the reader
