@@ -396,21 +396,21 @@ public class XMLDownload extends Window implements Bindable {
                         // Both selection callbacks run the same check, so any change of selection
                         // updates out_school_eduno.
                         if (lb.getSelectedItem() != null) {
-                            checkInSchoolName((String) lb.getSelectedItem());
+                            checkOutSchoolName((String) lb.getSelectedItem());
                         }
                     }
 
                     @Override
                     public void selectedIndexChanged(ListButton lb, int i) {
                         if (lb.getSelectedItem() != null) {
-                            checkInSchoolName((String) lb.getSelectedItem());
+                            checkOutSchoolName((String) lb.getSelectedItem());
                         }
                     }
 
                     // Shows a warning when the picked school differs from the out-school code from
                     // setPara, but never blocks. The picked code then replaces out_school_eduno,
                     // which the PIN query sends.
-                    private void checkInSchoolName(String in) {
+                    private void checkOutSchoolName(String in) {
                         logger.debug("SFS傳來之原就讀學校名稱 : " + stud_out_school);
                         logger.debug("SFS傳來之原就讀學校縣市 : " + stud_out_city);
                         logger.debug("SFS傳來之原就讀學校代碼 : " + out_school_eduno);

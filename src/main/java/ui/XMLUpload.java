@@ -796,11 +796,11 @@ public class XMLUpload extends Window implements Bindable {
 							// The PIN unlocks the card to sign the encrypted XML, and a null
 							// result is reported as a wrong PIN. This throw sits outside any try,
 							// so after the alert and UI reset it leaves the callback.
-							final String aesEncXML = AccessController
+							final String sigXML = AccessController
 									.doPrivileged(new SignFromXCA(pinpass,
 											getUploadXml()));
-							if (aesEncXML != null) {
-								setUploadSigXml(aesEncXML);
+							if (sigXML != null) {
+								setUploadSigXml(sigXML);
 								logger.debug("加簽後XML : " + getUploadSigXml());
 							} else {
 								Alert.alert(MessageType.ERROR,
